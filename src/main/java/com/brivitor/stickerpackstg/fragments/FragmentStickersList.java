@@ -343,6 +343,15 @@ public class FragmentStickersList extends Fragment {
 		return super.onOptionsItemSelected(mi);
 	}
 
+	/**
+	 * X while a search is shown (it leaves the search), else the magnifier
+	 */
+	void updateSearchButton() {
+		int icon = isSearchActive ? R.drawable.ic_close_black_24dp : R.drawable.ic_search_black_24dp;
+		btnSearchClose.setImageResource(icon);
+		btnSearchClose.setTag(icon);
+	}
+
 	public void searchFromDrawer(Category category) {
 		editSearch.setText(category.tag);
 		selectedCategory = true;

@@ -2,13 +2,32 @@ package com.brivitor.stickerpackstg.utils;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
 public class FileUtils {
 	
+	/**
+	 * The asset's text as UTF-8, or "" when it can't be read.
+	 */
+	public static String getTextFromAssets(Context c, String name) {
+		try {
+			InputStream in = c.getAssets().open(name);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+			in.close();
+			return out.toString("UTF-8");
+		} catch (Exception e) {
+			MyLog.log(e);
+			return "";
+		}
+	}
+
 	public enum ClearLogic { SIZE_LIMIT, COUNT_LIMIT, DATE_OLD }; 
 	
 	static String getCacheDir(Context c) {

@@ -2,11 +2,14 @@ package com.brivitor.stickerpackstg.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.brivitor.stickerpackstg.App;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 
 public class MyLog {
@@ -16,6 +19,7 @@ public class MyLog {
     private static File logWriteFile;
 
     public static void init() {
+        if (WRITE_TO_FILE) setLogFile();
     }
 
     public static void log(Object... objects) {
@@ -28,9 +32,13 @@ public class MyLog {
     }
 
     public static void log(String objects) {
+        if (IS_DEBUG) Log.d(LOG_TAG, objects);
+        if (WRITE_TO_FILE) writeToFile(objects);
     }
 
     public static void log(Exception e) {
+        if (IS_DEBUG) Log.e(LOG_TAG, String.valueOf(e), e);
+        if (WRITE_TO_FILE) writeToFile(Log.getStackTraceString(e));
     }
 
     private static void setLogFile()
@@ -57,7 +65,21 @@ public class MyLog {
         }
     }
 
+    /**
+     * Shares the log file's text (empty when nothing was written).
+     */
     public static void sendLog(Context context) {
+        if (logWriteFile == null)
+            setLogFile();
+        StringBuilder text = new StringBuilder();
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(logWriteFile));
+            for (String line; (line = reader.readLine()) != null; ) text.append(line).append('\n');
+            reader.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Utils.shareText(logWriteFile.getName(), text.toString(), context);
     }
 
 }

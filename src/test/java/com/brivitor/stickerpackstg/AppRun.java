@@ -1,0 +1,74 @@
+package com.brivitor.stickerpackstg;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brivitor.stickerpackstg.api.ApiReserve;
+import com.brivitor.stickerpackstg.api.Api_tlgrm_ru;
+import com.brivitor.stickerpackstg.api.Categories;
+import com.brivitor.stickerpackstg.api.Firebase;
+import com.brivitor.stickerpackstg.db.DBHelper;
+import com.brivitor.stickerpackstg.fragments.FragmentStickersList;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as a user would and waits for its background work; test helper. */
+class AppRun {
+
+    /** Robolectric keeps one sandbox, so the app's process-wide statics outlive a test. */
+    static void reset() throws Exception {
+        set(DBHelper.class, "mDBInstance", null);
+        set(Firebase.class, "lastServerId", -1);
+        set(Api_tlgrm_ru.class, "last_page", -1);
+        Firebase.isChecked = false;
+        Api_tlgrm_ru.total = -1;
+        Categories.mInstance = null;
+        ApiReserve.setHost("");
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static ActivityController<MainActivity> start() throws Exception {
+        reset();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(controller.get()).getOriginalAdapter().getCount() > 0;
+            }
+        });
+        return controller;
+    }
+
+    static GridViewWithHeaderAndFooter grid(android.app.Activity activity) {
+        return (GridViewWithHeaderAndFooter) activity.findViewById(R.id.listView);
+    }
+
+    static FragmentStickersList list(MainActivity activity) {
+        return (FragmentStickersList) activity.getSupportFragmentManager().findFragmentByTag("topFragment");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
