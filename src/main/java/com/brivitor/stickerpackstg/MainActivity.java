@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                     CommonUtils.pingServers();
                 }
             }.start();
-        } else {
+
             if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("notification")) {
                 Analytics.sendReport("Notification", "Click", "");
             }

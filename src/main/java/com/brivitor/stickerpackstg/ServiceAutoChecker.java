@@ -172,12 +172,15 @@ public class ServiceAutoChecker extends Service {
         } else {
             int totalCount = new Api_tlgrm_ru().requestTotalCount();
             // This source reports failure by returning -1 rather than throwing.
-            if (totalCount == -1) failedCount++;
-            int tempLastC = Sets.getInteger("check.serv3.lastcount", 0);
-            if (tempLastC > 0) {
-                newPacks = totalCount - tempLastC + newPacks;
+            if (totalCount == -1) {
+                failedCount++;
+            } else {
+                int tempLastC = Sets.getInteger("check.serv3.lastcount", 0);
+                if (tempLastC > 0) {
+                    newPacks = totalCount - tempLastC + newPacks;
+                }
+                Sets.set("check.serv3.lastcount", totalCount);
             }
-            Sets.set("check.serv3.lastcount", totalCount);
         }
         //check reserv api
         if (serv2Failed && Utils.isConnected(getBaseContext())) {

@@ -15,16 +15,17 @@ import com.brivitor.stickerpackstg.fragments.FragmentStickersList;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a user would and waits for its background work; test helper. */
-class AppRun {
+public class AppRun {
 
     /** Robolectric keeps one sandbox, so the app's process-wide statics outlive a test. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         set(DBHelper.class, "mDBInstance", null);
         set(Firebase.class, "lastServerId", -1);
         set(Api_tlgrm_ru.class, "last_page", -1);
@@ -34,13 +35,13 @@ class AppRun {
         ApiReserve.setHost("");
     }
 
-    static void set(Class<?> owner, String name, Object value) throws Exception {
+    public static void set(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    static ActivityController<MainActivity> start() throws Exception {
+    public static ActivityController<MainActivity> start() throws Exception {
         reset();
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {
@@ -51,21 +52,21 @@ class AppRun {
         return controller;
     }
 
-    static GridViewWithHeaderAndFooter grid(android.app.Activity activity) {
+    public static GridViewWithHeaderAndFooter grid(android.app.Activity activity) {
         return (GridViewWithHeaderAndFooter) activity.findViewById(R.id.listView);
     }
 
-    static FragmentStickersList list(MainActivity activity) {
+    public static FragmentStickersList list(MainActivity activity) {
         return (FragmentStickersList) activity.getSupportFragmentManager().findFragmentByTag("topFragment");
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(50);
         }

@@ -50,8 +50,12 @@ public class Api_tlgrm_ru extends StickerApi {
         total = -1;
     }
 
+    /**
+     * -1 when the total can't be had
+     */
     public int requestTotalCount() {
-        return getTotal();
+        getLastPage();
+        return total;
     }
 
     @Override
@@ -180,7 +184,7 @@ public class Api_tlgrm_ru extends StickerApi {
             if (query.equals("sex") && MainActivity.mAppStartCount < 2)
                 return new ArrayList<>(0);
             String result = new NetUtils().withTimeout(6000).postRequestAlgola(
-                    "https:" +searchStr,
+                    "https" + searchStr,
                     "query",
                     URLEncoder.encode(query.trim(), "UTF-8"),
                     "hitsPerPage",
