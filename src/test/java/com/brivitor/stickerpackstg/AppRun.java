@@ -3,7 +3,11 @@ package com.brivitor.stickerpackstg;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.brivitor.stickerpackstg.api.ApiReserve;
 import com.brivitor.stickerpackstg.api.Api_tlgrm_ru;
@@ -50,6 +54,38 @@ public class AppRun {
             }
         });
         return controller;
+    }
+
+    /** every connection refused, as with no route to the servers */
+    public static void networkDown(boolean down) {
+        for (String scheme : new String[]{"http", "https"}) {
+            if (down) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
+            } else {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
+    }
+
+    /** opens the drawer and taps the item with this identifier */
+    public static void clickDrawer(MainActivity activity, int identifier) {
+        activity.drawer.openDrawer();
+        settle(activity);
+        RecyclerView items = activity.drawer.getRecyclerView();
+        items.findViewHolderForAdapterPosition(activity.drawer.getPosition(identifier)).itemView.performClick();
+        settle(activity);
+    }
+
+    /** frames for animations (Robolectric's windows never draw by themselves) */
+    public static void settle(android.app.Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
     }
 
     public static GridViewWithHeaderAndFooter grid(android.app.Activity activity) {

@@ -45,6 +45,7 @@ public class Api_tlgrm_ru extends StickerApi {
 
     @Override
     public void reset() {
+        super.reset();
         // Forces the next getLastPage to read the settings again or fetch.
         last_page = -1;
         total = -1;

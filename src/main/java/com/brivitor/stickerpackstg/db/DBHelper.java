@@ -63,7 +63,7 @@ public class DBHelper extends Database {
         cv.put(Database._IMAGE_LINK, simplePost.image_url);
         cv.put(Database._STICKERS_LINK, simplePost.sticker_url);
         cv.put("type", simplePost.type);
-        cv.put(Database._POST_DATE, System.currentTimeMillis());
+        cv.put(Database._POST_DATE, simplePost.date);
         cv.put(Database._POST_UNIQ_ID, simplePost.uniq_id);
         try {
             long res = db.insert(Database.TABLE_FAV, null, cv);

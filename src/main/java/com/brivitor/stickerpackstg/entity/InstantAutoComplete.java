@@ -13,6 +13,14 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         super(context, attrs);
     }
 
+    /**
+     * an empty field filters too, so the whole list stays shown
+     */
+    @Override
+    public boolean enoughToFilter() {
+        return true;
+    }
+
     public void showAllAutoCompletion() {
         if (getAdapter() == null) return;
         performFiltering("", 0);

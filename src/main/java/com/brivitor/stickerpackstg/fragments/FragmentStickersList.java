@@ -811,9 +811,7 @@ public class FragmentStickersList extends Fragment {
 				int badServers = 0;
 				mergeList = new ArrayList<StickerPack>();
 
-				if (mBookmarks.isEmpty()) {
-					mBookmarks = DBHelper.getDB().getBookmarksIds();
-				}
+				mBookmarks = DBHelper.getDB().getBookmarksIds();
 
 				// Cancellation is checked between every network step, so a task that has been
 				// replaced stops without touching shared state.
@@ -902,7 +900,7 @@ public class FragmentStickersList extends Fragment {
 						ArrayList<StickerPack> list_reserve = apiReserve.getStickers();
 						if (list_reserve != null) {
 							mergeList.addAll(list_reserve);
-							mCount = apiReserve.mTotalCount + apiTLGRU.getTotal();
+							mCount = apiReserve.mTotalCount;
 						}
 
 					} else if (isSearch && apiVK2.mTotalCount <= 0) {

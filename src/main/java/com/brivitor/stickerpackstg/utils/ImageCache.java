@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class ImageCache {
 
     private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(3);
-    private static final HashSet<String> mLoading = new HashSet<>();
+    private final HashSet<String> mLoading = new HashSet<>();
     private static final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private final Context mContext;

@@ -59,6 +59,35 @@ public class FragmentStickersListTest {
     }
 
     @Test
+    public void whenEverySourceFailsShowsTheCacheOrAnErrorWithReload() throws Exception {
+        MainActivity activity = AppRun.start().get();
+        waitForCount(activity, 33);
+        activity.finish();
+
+        AppRun.networkDown(true);
+        try {
+            MainActivity cached = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitForCount(cached, 33);
+            assertTrue(text(cached, R.id.textViewTotalCount).startsWith("Server is not available. Using cache list."));
+
+            com.brivitor.stickerpackstg.db.DBHelper.getDB().db.delete("stickers", null, null);
+            final MainActivity empty = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppRun.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return empty.findViewById(R.id.btnReload).getVisibility() == View.VISIBLE;
+                }
+            });
+            assertEquals(empty.getString(R.string.load_error_unknown), text(empty, R.id.textViewStatus));
+
+            AppRun.networkDown(false);
+            empty.findViewById(R.id.btnReload).performClick();
+            waitForCount(empty, 33);
+        } finally {
+            AppRun.networkDown(false);
+        }
+    }
+
+    @Test
     public void searchesAfterTypingStopsAndXReturnsToTheList() throws Exception {
         MainActivity activity = AppRun.start().get();
         FragmentStickersList list = AppRun.list(activity);
