@@ -15,6 +15,7 @@ import com.brivitor.stickerpackstg.api.Categories;
 import com.brivitor.stickerpackstg.api.Firebase;
 import com.brivitor.stickerpackstg.db.DBHelper;
 import com.brivitor.stickerpackstg.fragments.FragmentStickersList;
+import com.brivitor.stickerpackstg.utils.Sets;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -45,8 +46,10 @@ public class AppRun {
         field.set(null, value);
     }
 
+    /** the server-state check of each start would show its dialog in a later test */
     public static ActivityController<MainActivity> start() throws Exception {
         reset();
+        Sets.set("server_trig", System.currentTimeMillis());
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -72,8 +75,9 @@ public class AppRun {
     /** opens the drawer and taps the item with this identifier */
     public static void clickDrawer(MainActivity activity, int identifier) {
         activity.drawer.openDrawer();
-        settle(activity);
         RecyclerView items = activity.drawer.getRecyclerView();
+        items.scrollToPosition(activity.drawer.getPosition(identifier));
+        settle(activity);
         items.findViewHolderForAdapterPosition(activity.drawer.getPosition(identifier)).itemView.performClick();
         settle(activity);
     }

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -28,6 +29,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class PackActionsTest {
             Object item = grid.getAdapter().getItem(i);
             if (item instanceof StickerPack && ((StickerPack) item).uniq_id.equals(id)) {
                 grid.setSelection(i);
-                AppRun.idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return grid.getChildAt(i - grid.getFirstVisiblePosition());
             }
         }
@@ -224,5 +226,16 @@ public class PackActionsTest {
         } finally {
             AppRun.networkDown(false);
         }
+    }
+
+    @Test
+    public void stickerLinksNeedAnAddstickersLinkUnlessPinnedOrMarked() {
+        assertEquals(java.util.Arrays.asList("t.me/addstickers/abc"),
+                FragmentStickersList.getStickerLinks("see (t.me/addstickers/abc) and example.com", "", false));
+        assertEquals(java.util.Arrays.asList("https://t.me/channel", "example.com"),
+                FragmentStickersList.getStickerLinks("https://t.me/channel example.com", "", true));
+        assertEquals(java.util.Arrays.asList("https://t.me/channel"),
+                FragmentStickersList.getStickerLinks("https://t.me/channel", "#tgstickers", false));
+        assertTrue(FragmentStickersList.getStickerLinks("https://t.me/channel", "", false).isEmpty());
     }
 }
