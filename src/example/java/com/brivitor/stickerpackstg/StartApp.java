@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: App and MainActivity launched under Robolectric (the app's host here), with the
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * Run by the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class StartApp {
 
     @Test
@@ -39,7 +41,10 @@ public class StartApp {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 20; i++) {  // the thumbnails' downloads
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
 
         System.out.println("Toolbar: " + activity.mToolbar.getTitle());
         System.out.println("Label:   " + ((TextView) activity.findViewById(R.id.textViewTotalCount)).getText());

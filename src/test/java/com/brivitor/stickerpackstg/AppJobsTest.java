@@ -249,6 +249,23 @@ public class AppJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.brivitor.stickerpackstg"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_logs));
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        Context amazon = new android.content.ContextWrapper(app()) {
+            @Override
+            public android.content.res.Resources getResources() {
+                android.content.res.Resources base = super.getResources();
+                return new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.install_source ? "amazon" : super.getString(id);
+                    }
+                };
+            }
+        };
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.brivitor.stickerpackstg",
+                com.brivitor.stickerpackstg.flavors.Flavors.getStoreUrl(amazon));
+        AppRun.clickDrawer(activity, 3);
+        assertEquals("https://play.google.com/store/apps/details?id=com.brivitor.stickerpackstg",
+                shadowOf(activity).getNextStartedActivity().getDataString());
         AppRun.clickDrawer(activity, 8);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/apps/developer"));
         AppRun.clickDrawer(activity, 10);
