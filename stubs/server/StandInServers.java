@@ -1,3 +1,4 @@
+// Stand-in servers for the app's outside hosts (see the class comment below and README.md).
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
