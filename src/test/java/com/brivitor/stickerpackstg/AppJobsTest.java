@@ -287,26 +287,26 @@ public class AppJobsTest {
         assertTrue(third.isFinishing());
     }
 
+    /** the next activity (or service) started for this class; others started before it are skipped */
+    static Intent started(boolean activity, Class<?> component) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            Intent started = activity ? app.getNextStartedActivity() : app.getNextStartedService();
+            if (started == null) Thread.sleep(50);
+            else if (started.getComponent() != null && started.getComponent().getClassName().equals(component.getName())) return started;
+        }
+        throw new AssertionError(component + " not started");
+    }
+
     @Test
     public void crashReportIsSentFromAcrasDialogToTheReportsServer() throws Exception {
         final String marker = "crashmarker" + System.nanoTime();
         org.acra.ACRA.getErrorReporter().handleException(new IllegalStateException(marker));
-        Intent dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started == null) Thread.sleep(50);
-            else if (started.getComponent() != null && started.getComponent().getClassName().endsWith("CrashReportDialog")) dialog = started;
-        }
-        Robolectric.buildActivity(org.acra.dialog.CrashReportDialog.class, dialog).setup();
+        Robolectric.buildActivity(org.acra.dialog.CrashReportDialog.class,
+                started(true, org.acra.dialog.CrashReportDialog.class)).setup();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        Intent sender = null;
-        for (int i = 0; i < 200 && sender == null; i++) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started == null) Thread.sleep(50);
-            else if (started.getComponent() != null && started.getComponent().getClassName().endsWith("SenderService")) sender = started;
-        }
-        Robolectric.buildService(org.acra.sender.SenderService.class, sender).create().startCommand(0, 1);
+        Robolectric.buildService(org.acra.sender.SenderService.class, started(false, org.acra.sender.SenderService.class)).create().startCommand(0, 1);
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return recorded("crashes").contains(marker);

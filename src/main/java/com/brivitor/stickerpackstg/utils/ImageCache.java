@@ -101,26 +101,12 @@ public class ImageCache {
      * it is done.
      */
     public void setImageOrLoad(ImageView view, String url, int placeholderRes) {
-        Bitmap bitmap = mMemory.get(url);
-        if (bitmap == null && (!skipDownloadButRead || mReadFromCacheWhenIgnored)) {
-            bitmap = readFile(url);
-        }
-        if (bitmap != null) {
-            view.setImageBitmap(bitmap);
-            return;
-        }
-        view.setImageResource(placeholderRes);
-        if (!skipDownloadButRead) download(url, mCallback);
+        Bitmap bitmap = !skipDownloadButRead || mReadFromCacheWhenIgnored ? cached(url) : mMemory.get(url);
+        if (!show(view, bitmap, placeholderRes) && !skipDownloadButRead) download(url, mCallback);
     }
 
     public void loadImageToView(final String url, final ImageView view, int placeholderRes) {
-        Bitmap bitmap = mMemory.get(url);
-        if (bitmap == null) bitmap = readFile(url);
-        if (bitmap != null) {
-            view.setImageBitmap(bitmap);
-            return;
-        }
-        view.setImageResource(placeholderRes);
+        if (show(view, cached(url), placeholderRes)) return;
         download(url, new Runnable() {
             @Override
             public void run() {
@@ -131,11 +117,22 @@ public class ImageCache {
     }
 
     /**
+     * the image, or the placeholder when there is none yet (false)
+     */
+    private static boolean show(ImageView view, Bitmap bitmap, int placeholderRes) {
+        if (bitmap != null) {
+            view.setImageBitmap(bitmap);
+        } else {
+            view.setImageResource(placeholderRes);
+        }
+        return bitmap != null;
+    }
+
+    /**
      * From the caches; off the main thread a missing image is downloaded first. Null when none.
      */
     public Drawable getDrawable(String url) {
-        Bitmap bitmap = mMemory.get(url);
-        if (bitmap == null) bitmap = readFile(url);
+        Bitmap bitmap = cached(url);
         boolean mainThread = Looper.myLooper() == Looper.getMainLooper();
         if (bitmap == null && !mainThread) {
             bitmap = fetch(url);
@@ -143,6 +140,11 @@ public class ImageCache {
             download(url, null);
         }
         return bitmap == null ? null : new BitmapDrawable(mContext.getResources(), bitmap);
+    }
+
+    private Bitmap cached(String url) {
+        Bitmap bitmap = mMemory.get(url);
+        return bitmap != null ? bitmap : readFile(url);
     }
 
     private void download(final String url, final Runnable done) {
