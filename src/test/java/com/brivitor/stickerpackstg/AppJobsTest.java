@@ -299,7 +299,17 @@ public class AppJobsTest {
     }
 
     @Test
-    public void crashReportIsSentFromAcrasDialogToTheReportsServer() throws Exception {
+    public void crashReportsReachTheReportsServerSilentlyAndFromAcrasDialog() throws Exception {
+        AppRun.start();
+        final String silent = "silentmarker" + System.nanoTime();
+        org.acra.ACRA.getErrorReporter().handleSilentException(new IllegalStateException(silent));
+        Robolectric.buildService(org.acra.sender.SenderService.class, started(false, org.acra.sender.SenderService.class)).create().startCommand(0, 1);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return recorded("crashes").contains(silent);
+            }
+        });
+
         final String marker = "crashmarker" + System.nanoTime();
         org.acra.ACRA.getErrorReporter().handleException(new IllegalStateException(marker));
         Robolectric.buildActivity(org.acra.dialog.CrashReportDialog.class,
