@@ -248,7 +248,9 @@ public class AppJobsTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.brivitor.stickerpackstg"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_logs));
-        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        Intent log = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, log.getAction());
+        assertTrue(log.getStringExtra(Intent.EXTRA_TEXT).contains("] Request url https://api.vk.com/"));
         Context amazon = new android.content.ContextWrapper(app()) {
             @Override
             public android.content.res.Resources getResources() {

@@ -15,7 +15,7 @@ import java.io.FileWriter;
 public class MyLog {
     public final static boolean IS_DEBUG = false;
     private final static String LOG_TAG = "tstickers";
-    private final static boolean WRITE_TO_FILE = false;
+    private final static boolean WRITE_TO_FILE = true;
     private static File logWriteFile;
 
     public static void init() {
