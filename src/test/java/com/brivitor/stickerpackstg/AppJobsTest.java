@@ -300,30 +300,30 @@ public class AppJobsTest {
         throw new AssertionError(component + " not started");
     }
 
-    @Test
-    public void crashReportsReachTheReportsServerSilentlyAndFromAcrasDialog() throws Exception {
-        AppRun.start();
-        final String silent = "silentmarker" + System.nanoTime();
-        org.acra.ACRA.getErrorReporter().handleSilentException(new IllegalStateException(silent));
-        Robolectric.buildService(org.acra.sender.SenderService.class, started(false, org.acra.sender.SenderService.class)).create().startCommand(0, 1);
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return recorded("crashes").contains(silent);
-            }
-        });
-
-        final String marker = "crashmarker" + System.nanoTime();
-        org.acra.ACRA.getErrorReporter().handleException(new IllegalStateException(marker));
-        Robolectric.buildActivity(org.acra.dialog.CrashReportDialog.class,
-                started(true, org.acra.dialog.CrashReportDialog.class)).setup();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+    /** runs the SenderService that ACRA started, as Android would, until the report is recorded */
+    static void sendAndAwait(final String marker) throws Exception {
         Robolectric.buildService(org.acra.sender.SenderService.class, started(false, org.acra.sender.SenderService.class)).create().startCommand(0, 1);
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return recorded("crashes").contains(marker);
             }
         });
+    }
+
+    @Test
+    public void crashReportsReachTheReportsServerSilentlyAndFromAcrasDialog() throws Exception {
+        AppRun.start();
+        String silent = "silentmarker" + System.nanoTime();
+        org.acra.ACRA.getErrorReporter().handleSilentException(new IllegalStateException(silent));
+        sendAndAwait(silent);
+
+        String marker = "crashmarker" + System.nanoTime();
+        org.acra.ACRA.getErrorReporter().handleException(new IllegalStateException(marker));
+        Robolectric.buildActivity(org.acra.dialog.CrashReportDialog.class,
+                started(true, org.acra.dialog.CrashReportDialog.class)).setup();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        sendAndAwait(marker);
     }
 
     @Test
