@@ -29,8 +29,9 @@ import com.brivitor.stickerpackstg.utils.Utils;
 public class DialogShowImage extends DialogFragment {
 
     /**
-     * Both fields are set only by showImage, not from arguments. They survive configuration
-     * changes only because the instance is retained.
+     * Both fields are set only by showImage, not from arguments. sticker survives configuration
+     * changes only because the instance is retained; mContext is let go with the view, and a view
+     * built again takes the new host activity.
      */
     private Context mContext;
     private StickerPack sticker;
@@ -47,8 +48,8 @@ public class DialogShowImage extends DialogFragment {
         DialogShowImage dialogShowImage = new DialogShowImage();
         dialogShowImage.sticker = sticker;
         dialogShowImage.mContext = activity;
-        // Keeps sticker and mContext across rotation. After the process is re-created they are
-        // null, and onCreateView dismisses.
+        // Keeps sticker across rotation. After the process is re-created it is null, and
+        // onCreateView dismisses.
         dialogShowImage.setRetainInstance(true);
         dialogShowImage.show(fm, "ds");
     }
@@ -59,6 +60,7 @@ public class DialogShowImage extends DialogFragment {
         // is destroyed on a configuration change.
         if (getDialog() != null && getRetainInstance())
             getDialog().setDismissMessage(null);
+        mContext = null;
         super.onDestroyView();
     }
 

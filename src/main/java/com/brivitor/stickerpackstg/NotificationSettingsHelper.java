@@ -106,9 +106,9 @@ public class NotificationSettingsHelper {
                 Sets.set("notify.hour", selectedHour);
                 Sets.set("notify.minute", selectedMinute);
 
-                // Called even when notifications are switched off; the stored enabled flag is not
-                // changed here.
-                ServiceAutoChecker.enableService(activity);
+                // Rescheduled only while notifications are on; when off, the new time applies once
+                // they are switched on again.
+                if (Sets.getBoolean("check.autocheck_enabled", true)) ServiceAutoChecker.enableService(activity);
 
                 Analytics.sendReport("Notification", "Change", selectedHour + ":" + selectedMinute);
 

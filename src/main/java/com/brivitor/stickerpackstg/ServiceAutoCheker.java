@@ -129,14 +129,15 @@ public class ServiceAutoCheker extends Service {
         int pCount = api2.getTotalCount();
         if (pCount == -1) {
             errors++;
+        } else {
+            // A failure is neither counted nor stored, so the next run compares against the old
+            // baseline.
+            int prevCount = Sets.getInteger("check.serv3.lastcount", 0);
+            if (prevCount > 0) {
+                count += pCount - prevCount;
+            }
+            Sets.set("check.serv3.lastcount", pCount);
         }
-        // On failure this still stores the returned value as the new baseline, so the next run
-        // compares against it.
-        int prevCount = Sets.getInteger("check.serv3.lastcount", 0);
-        if (prevCount > 0) {
-            count += pCount - prevCount;
-        }
-        Sets.set("check.serv3.lastcount", pCount);
 
         // Only when all three sources fail is the run treated as a failure; a partial failure
         // still reports the growth of the others.

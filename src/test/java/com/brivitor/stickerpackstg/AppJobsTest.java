@@ -199,6 +199,15 @@ public class AppJobsTest {
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, at.get(Calendar.MINUTE));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+
+        enabled.performClick();
+        settings.findViewById(R.id.btnTime).performClick();
+        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(10, 0);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals(10, Sets.getInteger("notify.hour", 0));
+        assertEquals(0, alarms().getScheduledAlarms().size());
     }
 
     @Test

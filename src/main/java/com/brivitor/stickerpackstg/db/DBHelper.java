@@ -28,12 +28,12 @@ public class DBHelper extends Database {
     private static DBHelper mDBInstance;
 
     /**
-     * newInstance() returns null if construction throws. Then nothing is stored, and the next call
-     * tries again.
+     * newInstance() returns null if construction throws, and a helper whose database did not open
+     * keeps db null. Neither is kept: the next call tries again.
      */
     public static DBHelper getDB() {
         synchronized (LOCK) {
-            if (mDBInstance == null) {
+            if (mDBInstance == null || mDBInstance.db == null) {
                 mDBInstance = newInstance(App.getContext());
             }
             return mDBInstance;
@@ -243,6 +243,7 @@ public class DBHelper extends Database {
                 db.endTransaction();
             } catch (Exception e) {
                 MyLog.log(e);
+                endOpenTransaction();
             }
         }
     }
@@ -331,10 +332,19 @@ public class DBHelper extends Database {
                 db.endTransaction();
             } catch (Exception e) {
                 MyLog.log(e);
+                endOpenTransaction();
             }
         }
     }
 
+
+    /**
+     * After a failed statement, rolls back the transaction still open, so the database is not left
+     * locked; nothing to do when beginTransaction or the commit itself failed.
+     */
+    private void endOpenTransaction() {
+        if (db != null && db.inTransaction()) db.endTransaction();
+    }
 
     public boolean isIgnoredId(String id) {
         return isRowExists(Database.TABLE_IGNORE, Database._IGNORE_ID, id);
@@ -388,7 +398,7 @@ public class DBHelper extends Database {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } catch (Exception e) {
-
+                endOpenTransaction();
             }
         }
     }

@@ -576,9 +576,9 @@ public class FragmentStickersList extends Fragment {
 
 					@Override
 					public void run() {
-						// The last item's position includes the header. For example, 40 items and
-						// 1 header select position 40.
-						mGridView.setSelection(mAdapter.getCount() - 1 + mGridView.getHeaderViewCount());
+						// The last item's position includes the header, which fills a whole row of
+						// cells. For example, 40 items and 1 header in 2 columns select position 41.
+						mGridView.setSelection(mAdapter.getCount() - 1 + mGridView.getHeaderViewCount() * mGridColumnsCount);
 						tvScrollPosition.setText(mAdapter.getCount() + (isSearchActive ? "" : ("/" + (mTotalStickersCount - unused_offset))));
 					}
 				}, 310);
@@ -841,7 +841,7 @@ public class FragmentStickersList extends Fragment {
 
 						// An empty search result from server2 turns the reserve server on for
 						// later requests.
-						if (isSearch && list_vk2.isEmpty()) apiReserve.isEnabled = true;
+						if (isSearch && list_vk2 != null && list_vk2.isEmpty()) apiReserve.isEnabled = true;
 
 						if (list_vk2 != null) {
 							mergeList.addAll(list_vk2);
@@ -1044,7 +1044,10 @@ public class FragmentStickersList extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				MyLog.log(e);
-				
+				// The steps left undone would have cached and counted the list: the load is shown
+				// as failed, not as a partial list.
+				mergeList = null;
+
 				if (Utils.isConnected(getContext())) {
 					ACRA.getErrorReporter().handleSilentException(e);	
 				}

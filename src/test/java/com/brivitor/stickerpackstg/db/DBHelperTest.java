@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivitor.stickerpackstg.AppRun;
 import com.brivitor.stickerpackstg.entity.StickerPack;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,6 +16,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
@@ -52,6 +54,17 @@ public class DBHelperTest {
         assertTrue(db.isIgnoredId("b's"));
         assertEquals("c a", ids(db.getStickersCache(5, 0)));
         assertEquals(2, db.getIgnoredCount());
+    }
+
+    @Test
+    public void aDatabaseThatDidNotOpenIsOpenedAgainOnTheNextCall() throws Exception {
+        AppRun.reset();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
+        file.delete();
+        assertTrue(file.mkdirs());
+        DBHelper.getDB();
+        assertTrue(file.delete());
+        assertEquals(1, DBHelper.getDB().addBookmark(pack("a", 1, "Cats")));
     }
 
     @Test

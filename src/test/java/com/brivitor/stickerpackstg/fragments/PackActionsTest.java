@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,14 @@ public class PackActionsTest {
         close.performClick();
         AppRun.idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ds"));
+
+        ActivityController<MainActivity> controller = AppRun.start();
+        row(controller.get(), "food_tl").findViewById(R.id.stickersImage).performClick();
+        AppRun.idle();
+        MainActivity rotated = controller.recreate().get();
+        AppRun.idle();
+        View kept = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("ds")).getView();
+        assertTrue(kept.getContext() == rotated);
     }
 
     static void assertNull(Object o) {

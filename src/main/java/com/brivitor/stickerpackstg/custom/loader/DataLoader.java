@@ -111,7 +111,7 @@ abstract public class DataLoader implements LoaderInterface {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             onCancel();
         } else {
-            Thread.currentThread().interrupt();
+            backgroundThread.interrupt();
             handler.post(cancelUI);
         }
     }
