@@ -194,10 +194,8 @@ public class Api_tlgrm_ru extends StickerApi {
             if (result.isEmpty()) return null;
             JSONObject jObject = new JSONObject(result);
             JSONArray items = jObject.getJSONArray("hits");
-            // This overwrites the shared static total. getTotal keeps returning it while last_page
-            // is cached.
-            total = jObject.optInt("nbHits");
-            mTotalCount = total;
+            // The hit count is this search's own; the shared catalog total is left as it is.
+            mTotalCount = jObject.optInt("nbHits");
             ArrayList<StickerPack> list = new ArrayList<>(items.length());
             DBHelper dbHelper = DBHelper.getDB();
 
@@ -244,7 +242,7 @@ public class Api_tlgrm_ru extends StickerApi {
     private static long dateToTimestamp(String date) {
         // A parse failure gives 0. The result is in seconds, read in the device's default time
         // zone.
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d;
         try {
             d = sdf.parse(date);
@@ -255,7 +253,8 @@ public class Api_tlgrm_ru extends StickerApi {
     }
 
     public static void getLinkAndOpenUI(Context context, StickerPack post) {
-        String link = "tg://addstickers?set=" + post.sticker_url;
+        // A tlgrm.ru pack's uniq_id is its set name.
+        String link = "tg://addstickers?set=" + post.uniq_id;
         FragmentStickersList.openStickerUrl(link, context);
     }
 }

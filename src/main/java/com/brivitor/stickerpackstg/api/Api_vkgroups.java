@@ -81,6 +81,14 @@ public class Api_vkgroups extends StickerApi {
         return result;
     }
 
+    private Api_vkgroups hashtags;
+
+    @Override
+    public void reset() {
+        super.reset();
+        hashtags = null;
+    }
+
     @Override
     public ArrayList<StickerPack> search(String query) {
         ArrayList result = searchStikers(query.toLowerCase());
@@ -89,9 +97,13 @@ public class Api_vkgroups extends StickerApi {
             return result;
         }
         // A single word is also searched as a hashtag on a separate instance, so its offset and
-        // total leave this one's untouched.
-        Api_vkgroups groups = new Api_vkgroups(GROUP_ID, server_tag);
+        // total leave this one's untouched; it pages along with this one until reset.
+        if (hashtags == null) hashtags = new Api_vkgroups(GROUP_ID, server_tag);
+        Api_vkgroups groups = hashtags;
         ArrayList result_pic = groups.searchStikers("#" + query.toLowerCase());
+        // A failed request gives null, and the search then counts as failed or as the plain
+        // search alone.
+        if (result == null || result_pic == null) return result;
         // Take the hashtag total only when the plain search found nothing.
         if (getTotal() == 0 && groups.getTotal() > 0)
             mTotalCount = groups.getTotal();

@@ -54,6 +54,8 @@ public class Firebase {
             return; // no updates
         }
 
+        // The id cached by an earlier update is stale by now, so it is fetched again.
+        lastServerId = -1;
         lastServerId = getLastIgnoredId();
         if (lastServerId == -1) {
             MyLog.log("checking ignore list error");
@@ -319,10 +321,16 @@ public class Firebase {
         try {
             JSONObject params = new JSONObject(data);
 
-            // pinnedPost
-            JSONObject pinnedClub = params.getJSONObject("pinned_post");
+            // pinnedPost; without a usable one here, the reserve server's is taken, and the other
+            // params are still stored
+            try {
+                JSONObject pinnedClub = params.getJSONObject("pinned_post");
 
-            parsePinnedPost(pinnedClub);
+                parsePinnedPost(pinnedClub);
+            } catch (JSONException e) {
+                MyLog.log(e);
+                reservPinnedPost();
+            }
 
             int unusedOffset = params.optInt("unused_offset", 57);
             Sets.set("unused_offset", unusedOffset);

@@ -121,7 +121,7 @@ public class NetUtils {
             http.setDoInput(true);
             http.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(http.getOutputStream());
-            wr.writeBytes(json_str);
+            wr.write(postDataBytes);
             wr.flush();
             wr.close();
 

@@ -113,9 +113,8 @@ public class ShareStickerPack {
                     boolean result = false;
                     try {
                         jsonObject = new JSONObject(re);
-                        // msg is read before result, so a reply without msg leaves result false
-                        // even if the server accepted it.
-                        msg = jsonObject.getString("msg");
+                        // A reply without msg leaves it empty, and result still decides.
+                        msg = jsonObject.optString("msg");
                         result = jsonObject.getBoolean("result");
                     } catch (Exception ignored) {
                     }

@@ -81,6 +81,13 @@ public class ApiRulesTest {
         List<StickerPack> found = vk.search("Animals");
         assertEquals(new HashSet<>(ids(found)).size(), found.size());
         assertTrue(ids(found).containsAll(Arrays.asList("-97263880_100", "-97263880_101", "-97263880_154")));
+
+        AppRun.networkDown(true);
+        try {
+            assertEquals(null, new Api_vkgroups(Api_vkgroups.GROUP_2, "2").search("animals"));
+        } finally {
+            AppRun.networkDown(false);
+        }
     }
 
     @Test

@@ -142,6 +142,14 @@ public class PackActionsTest {
         none.sticker_url = "";
         FragmentStickersList.preOpenSticker(none, activity);
         assertEquals("Error opening url!", ShadowToast.getTextOfLatestToast());
+
+        StickerPack tlgrm = new StickerPack();
+        tlgrm.uniq_id = "food_tl";
+        tlgrm.type = StickerPack.TYPE_TLGRM_DOT_RU;
+        tlgrm.setText("Food");
+        tlgrm.sticker_url = "https://tlgrm.ru/stickers/food_tl";
+        FragmentStickersList.preOpenSticker(tlgrm, activity);
+        assertEquals("tg://addstickers?set=food_tl", nextStarted(activity).getDataString());
     }
 
     @Test
