@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         // A missing "app.version" means 0 on a first launch but 1 for an install that predates
         // this setting. Old installs therefore still get every patch below.
         final int version = Sets.getInteger("app.version", App.isFirstLaunch ? 0 : 1);
-        final int APP_VERSION = 32;
+        final int APP_VERSION = BuildConfig.VERSION_CODE;
 
         if (version == APP_VERSION) return;
 

@@ -79,7 +79,7 @@ public class ServiceAutoChecker extends Service {
         // Clears any earlier schedule for this intent so only one daily alarm exists.
         alarmManager.cancel(pIntent);
         //WAKEUP вернее разбужу телефон
-        alarmManager.setRepeating(0, startMillis, AlarmManager.INTERVAL_DAY, pIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startMillis, AlarmManager.INTERVAL_DAY, pIntent);
     }
 
     public static void disable(Context context) {
@@ -136,7 +136,7 @@ public class ServiceAutoChecker extends Service {
             failedCount++;
         } else {
             try {
-                int totalCount = new Api_vkgroups("-85480580", "1").requestTotalCount();
+                int totalCount = new Api_vkgroups(Api_vkgroups.GROUP_1, "1").requestTotalCount();
                 int tempLastC = Sets.getInteger("check.serv1.lastcount", 0);
                 if (tempLastC > 0) {
                     newPacks = totalCount - tempLastC + newPacks;
@@ -154,7 +154,7 @@ public class ServiceAutoChecker extends Service {
             serv2Failed = true;
         } else {
             try {
-                int totalCount = new Api_vkgroups("-97263880", "2").requestTotalCount();
+                int totalCount = new Api_vkgroups(Api_vkgroups.GROUP_2, "2").requestTotalCount();
                 int tempLastC = Sets.getInteger("check.serv2.lastcount", 0);
                 if (tempLastC > 0) {
                     newPacks = totalCount - tempLastC + newPacks;
@@ -274,7 +274,7 @@ public class ServiceAutoChecker extends Service {
                     .setContentIntent(intent);
             // bigTextStyle exists only on API 16+, so setNotification must keep the same check to
             // avoid a null dereference.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bigTextStyle = new NotificationCompat.BigTextStyle();
                 mNotificationBuilder.setStyle(bigTextStyle);
             }
@@ -284,7 +284,7 @@ public class ServiceAutoChecker extends Service {
         public void setNotification(String titleNotification, String textNotification, String bigNotificationText) {
             mNotificationBuilder.setContentTitle(titleNotification);
             mNotificationBuilder.setContentText(textNotification);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bigTextStyle.bigText(bigNotificationText);
             }
             mNotificationBuilder.setDefaults(Notification.DEFAULT_SOUND);

@@ -3,6 +3,7 @@ package com.brivitor.stickerpackstg.api;
 import com.brivitor.stickerpackstg.MainActivity;
 import com.brivitor.stickerpackstg.db.DBHelper;
 import com.brivitor.stickerpackstg.entity.Category;
+import com.brivitor.stickerpackstg.fragments.FragmentStickersList;
 import com.brivitor.stickerpackstg.utils.Analytics;
 import com.brivitor.stickerpackstg.utils.MyLog;
 import com.brivitor.stickerpackstg.utils.NetUtils;
@@ -332,7 +333,7 @@ public class Firebase {
                 reservPinnedPost();
             }
 
-            int unusedOffset = params.optInt("unused_offset", 57);
+            int unusedOffset = params.optInt("unused_offset", FragmentStickersList.OFFSET_UNUSED_DEFAULT);
             Sets.set("unused_offset", unusedOffset);
             Sets.set("fq.hour", params.optInt("freq_update_config", 24));
             Sets.set("public_token", params.optString("public_token", ""));

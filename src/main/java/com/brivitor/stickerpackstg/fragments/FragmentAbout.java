@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brivitor.stickerpackstg.BuildConfig;
 import com.brivitor.stickerpackstg.R;
 import com.brivitor.stickerpackstg.flavors.Flavors;
 import com.brivitor.stickerpackstg.utils.ActUtils;
@@ -49,9 +50,8 @@ public class FragmentAbout extends Fragment
         });
 
         TextView tvVersion = (TextView) ActUtils.getView(mRootView, R.id.tvVerison);
-        // The version is a literal, not read from the package, so it changes only when this string
-        // is edited.
-        tvVersion.setText("Version: " + "1.4.11");
+        // The version name is the build's, not read from the installed package.
+        tvVersion.setText("Version: " + BuildConfig.VERSION_NAME);
 
         TextView tvDate = (TextView) ActUtils.getView(mRootView, R.id.tvDate);
         tvDate.setText(R.string.buildDate);

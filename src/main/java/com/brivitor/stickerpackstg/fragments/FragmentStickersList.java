@@ -87,8 +87,8 @@ public class FragmentStickersList extends Fragment {
 	private boolean canHideKeyboard = false;
 
 	ApiReserve apiReserve = new ApiReserve();
-	StickerApi apiVK1 = new Api_vkgroups("-85480580" ,"1");
-	StickerApi apiVK2 = new Api_vkgroups("-97263880" ,"2");
+	StickerApi apiVK1 = new Api_vkgroups(Api_vkgroups.GROUP_1 ,"1");
+	StickerApi apiVK2 = new Api_vkgroups(Api_vkgroups.GROUP_2 ,"2");
 	StickerApi apiTLGRU = new Api_tlgrm_ru();
 	StickerApi apiDB = new ApiDB();
 
@@ -135,7 +135,7 @@ public class FragmentStickersList extends Fragment {
 		animationfadeOut = new AlphaAnimation(0.7f, 0.15f);
 		animationfadeOut.setDuration(1000);
 
-		unused_offset = Sets.getInteger("unused_offset", 57);
+		unused_offset = Sets.getInteger("unused_offset", OFFSET_UNUSED_DEFAULT);
 
 		View layout = inflater.inflate(R.layout.fragment_stickers_list, container, false);
 
@@ -693,7 +693,7 @@ public class FragmentStickersList extends Fragment {
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
-			case 0:
+			case SCROLL_STATE_IDLE:
 				tvScrollPosition.setVisibility(View.GONE);
 
 				tvScrollPosition.startAnimation(animationfadeOut);
@@ -724,7 +724,7 @@ public class FragmentStickersList extends Fragment {
 				mAdapter.releaseImages(view.getFirstVisiblePosition());
 				break;
 
-			case 1:
+			case SCROLL_STATE_TOUCH_SCROLL:
 
 				showScrollPosition();
 
@@ -733,9 +733,9 @@ public class FragmentStickersList extends Fragment {
 					Utils.hideSoftKeyboard(getActivity());
 				}
 
-			// Touch scrolling (1) falls through into the fling case (2), so both hold back image
+			// Touch scrolling falls through into the fling case, so both hold back image
 			// downloads and set isHolded.
-			case 2:
+			case SCROLL_STATE_FLING:
 				isHolded = true;
 				mAdapter.imgCache.skipDownloadButRead = true;
 				break;
@@ -798,7 +798,7 @@ public class FragmentStickersList extends Fragment {
 				if (!Firebase.isChecked) {
 					Firebase fb = new Firebase();
 					fb.syncState();
-					unused_offset = Sets.getInteger("unused_offset", 57);
+					unused_offset = Sets.getInteger("unused_offset", OFFSET_UNUSED_DEFAULT);
 				}
 
 				// Page size is 50, or 100 once the adapter already holds at least 100 stickers.

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brivitor.stickerpackstg.BuildConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -71,9 +73,9 @@ public class ServerChecker {
                 final JSONArray skipFor = jsonObject.optJSONArray("skip_for");
                 if (skipFor != null) {
                     for (int i = 0; i < skipFor.length(); i++) {
-                        // 32 matches the app_v sent in ShareStickerPack, so the server can exempt
-                        // that build.
-                        if (32 == skipFor.getInt(i)) {
+                        // The version code is the app_v sent in ShareStickerPack, so the server can
+                        // exempt that build.
+                        if (BuildConfig.VERSION_CODE == skipFor.getInt(i)) {
                             return;
                         }
                     }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivitor.stickerpackstg.App;
+import com.brivitor.stickerpackstg.BuildConfig;
 import com.brivitor.stickerpackstg.MainActivity;
 import com.brivitor.stickerpackstg.R;
 import com.brivitor.stickerpackstg.api.ApiReserve;
@@ -163,8 +164,8 @@ public class ShareStickerPack {
     }
 
     private void sendBadLinkReport(StickerPack pack) {
-        // Sent as app_v; ServerChecker matches the same 32 in skip_for.
-        int version = 32;
+        // Sent as app_v; ServerChecker matches the same version code in skip_for.
+        int version = BuildConfig.VERSION_CODE;
         boolean result = false;
         String msg = "";
         try {
