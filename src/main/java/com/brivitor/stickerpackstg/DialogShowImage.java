@@ -124,7 +124,7 @@ public class DialogShowImage extends DialogFragment {
 
         // Images are cached under a hash of their URL. The loading drawable shows until the image
         // arrives.
-        ImageCache imageCache = (ImageCache) new ImageCache(mContext).setSaveImagesAsUrlHashSet(true);
+        ImageCache imageCache = new ImageCache(mContext).setSaveImagesAsUrlHashSet(true);
         imageCache.loadImageToView(sticker.image_url, bigImage, R.drawable.loading);
 
 

@@ -41,7 +41,7 @@ public class ApiReserve extends StickerApi {
 
     @Override
     public ArrayList<StickerPack> getStickers() {
-        ArrayList result = null;
+        ArrayList<StickerPack> result = null;
 
         String url = host + "/stickers/get?" + "offset=" + mOffset + "&count=" + mRequestCount;
         String response = NetUtils.getRequest(url);
@@ -66,7 +66,7 @@ public class ApiReserve extends StickerApi {
 
     @Override
     public ArrayList<StickerPack> search(String query) {
-        ArrayList result = null;
+        ArrayList<StickerPack> result = null;
         try {
             String sp = "offset=" + mOffset + "&count=100&query="
                     + URLEncoder.encode(query.toLowerCase().trim(), "UTF-8");

@@ -47,7 +47,7 @@ public class Api_vkgroups extends StickerApi {
 
     @Override
     public ArrayList<StickerPack> getStickers() {
-        ArrayList result = null;
+        ArrayList<StickerPack> result = null;
 
         String method = "wall.get";
         String url = String.format(getVKHost(), method);
@@ -91,7 +91,7 @@ public class Api_vkgroups extends StickerApi {
 
     @Override
     public ArrayList<StickerPack> search(String query) {
-        ArrayList result = searchStikers(query.toLowerCase());
+        ArrayList<StickerPack> result = searchStikers(query.toLowerCase());
         // Queries with several words, or already a hashtag, are searched once.
         if ((query.contains(" ") || query.startsWith("#"))) {
             return result;
@@ -99,20 +99,18 @@ public class Api_vkgroups extends StickerApi {
         // A single word is also searched as a hashtag on a separate instance, so its offset and
         // total leave this one's untouched; it pages along with this one until reset.
         if (hashtags == null) hashtags = new Api_vkgroups(GROUP_ID, server_tag);
-        Api_vkgroups groups = hashtags;
-        ArrayList result_pic = groups.searchStikers("#" + query.toLowerCase());
+        ArrayList<StickerPack> result_pic = hashtags.searchStikers("#" + query.toLowerCase());
         // A failed request gives null, and the search then counts as failed or as the plain
         // search alone.
         if (result == null || result_pic == null) return result;
         // Take the hashtag total only when the plain search found nothing.
-        if (getTotal() == 0 && groups.getTotal() > 0)
-            mTotalCount = groups.getTotal();
+        if (getTotal() == 0 && hashtags.getTotal() > 0)
+            mTotalCount = hashtags.getTotal();
         // Runs backwards so removing an item does not shift the indexes still to visit. Hashtag
         // hits already present by uniq_id are dropped.
         for (int i = result_pic.size() - 1; i >= 0; i--) {
-            StickerPack item = (StickerPack) result_pic.get(i);
-            for (Object p : result) {
-                StickerPack post = (StickerPack) p;
+            StickerPack item = result_pic.get(i);
+            for (StickerPack post : result) {
                 if (post.uniq_id.equals(item.uniq_id)) {
                     result_pic.remove(i);
                     break;
@@ -139,8 +137,8 @@ public class Api_vkgroups extends StickerApi {
         return mTotalCount;
     }
 
-    private ArrayList searchStikers(String query) {
-        ArrayList result = null;
+    private ArrayList<StickerPack> searchStikers(String query) {
+        ArrayList<StickerPack> result = null;
 
         String method = "wall.search";
         String url = String.format(getVKHost(), method);

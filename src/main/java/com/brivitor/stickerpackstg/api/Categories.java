@@ -122,7 +122,7 @@ public class Categories {
     /**
      * Titles in list order, so an index here matches the same index in list.
      */
-    public List getItems() {
+    public List<String> getItems() {
         List<String> dataList = new ArrayList<>(list.size());
         for (Category category : list) {
             dataList.add(category.getTitle());

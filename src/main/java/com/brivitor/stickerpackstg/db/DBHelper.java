@@ -479,7 +479,7 @@ public class DBHelper extends Database {
      * The term is wrapped in % for a substring match, so a % or _ inside it also acts as a
      * wildcard. Returns all matches, newest first, as StickerPack items.
      */
-    public ArrayList getSearchStickers(String search) {
+    public ArrayList<StickerPack> getSearchStickers(String search) {
         synchronized (LOCK) {
 
 

@@ -102,8 +102,7 @@ public class FragmentStickersList extends Fragment {
 
 	public static FragmentStickersList newInstance(Activity myActivity) {
 
-		FragmentStickersList fragmentMyListFragment = new FragmentStickersList();
-		return fragmentMyListFragment;
+		return new FragmentStickersList();
 	}
 
 	@Override
@@ -832,7 +831,7 @@ public class FragmentStickersList extends Fragment {
 
 				boolean err_reserve = !(isSearch ? Sets.getBoolean("serv.r.search_enabled", true) : Sets.getBoolean("serv.r.enabled", true));
 
-				if ((err_vk2 == false)) {
+				if (!err_vk2) {
 
 					try {
 						apiVK2.setRequestCount(mRequestCount);
@@ -863,7 +862,7 @@ public class FragmentStickersList extends Fragment {
 
 				if (cancelled) return;
 
-				if ((err_vk1 == false)) {
+				if (!err_vk1) {
 
 					try {
 						apiVK1.setRequestCount(mRequestCount);
@@ -916,7 +915,7 @@ public class FragmentStickersList extends Fragment {
 
 				if (cancelled) return;
 
-				if ((err_tlgrmru == false)) {
+				if (!err_tlgrmru) {
 
 					try {
 						apiTLGRU.setRequestCount(mRequestCount);

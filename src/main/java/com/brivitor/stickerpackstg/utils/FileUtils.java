@@ -173,13 +173,13 @@ public class FileUtils {
 		if(in.length > 1) {
 		
 			// oldest first
-			Arrays.sort(in, new Comparator() {
+			Arrays.sort(in, new Comparator<File>() {
 				
-				public int compare(Object o1, Object o2) {
+				public int compare(File o1, File o2) {
 					
-					if (((File)o1).lastModified() > ((File)o2).lastModified()) {
+					if (o1.lastModified() > o2.lastModified()) {
 		                    return 1;
-		            } else if (((File)o1).lastModified() < ((File)o2).lastModified()) {
+		            } else if (o1.lastModified() < o2.lastModified()) {
 		                    return -1;
 		            } else {
 		                    return 0;

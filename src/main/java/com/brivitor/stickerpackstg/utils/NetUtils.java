@@ -58,8 +58,7 @@ public class NetUtils {
         // Cleared first so getLastException reports only this call.
         reset();
         try {
-            String json = get(url);
-            return json;
+            return get(url);
         } catch (SocketTimeoutException e) {
             mLastException = e;
         } catch (Exception e) {
@@ -81,8 +80,7 @@ public class NetUtils {
         netUtils.setXMLRequest(true);
         netUtils.withTimeout(5000);
         try {
-            String response = netUtils.get(url);
-            return response;
+            return netUtils.get(url);
         } catch (Exception e) {
             e.printStackTrace();
             MyLog.log(e);
@@ -115,7 +113,7 @@ public class NetUtils {
             http = (HttpURLConnection) link.openConnection();
             http.setConnectTimeout(timeout);
             http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Length", "" + Integer.toString(postDataBytes.length));
+            http.setRequestProperty("Content-Length", Integer.toString(postDataBytes.length));
             http.setRequestProperty("Content-Language", "en-US");
             http.setUseCaches(false);
             http.setDoInput(true);
