@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
      * Only 1 builds a fragment; 7 opens bookmarks as a separate activity. Any other value leaves
      * the current content untouched.
      */
-    void setFragment(int istyle) {
+    void setFragment(int identifier) {
         Fragment fragment = null;
 
-        switch (istyle) {
+        switch (identifier) {
             case 1:     // stickers
                 fragment = FragmentStickersList.newInstance(this);
                 break;

@@ -41,11 +41,11 @@ public class Categories {
         icons.setReadFromCacheDirectly(true);
 
         // With no stored categories, the built-in list is used instead.
-        ArrayList<Category> list2 = DBHelper.getDB().getCategories();
-        if (list2 == null || list2.isEmpty()) {
+        ArrayList<Category> stored = DBHelper.getDB().getCategories();
+        if (stored == null || stored.isEmpty()) {
             populateList();
         } else {
-            list = list2;
+            list = stored;
             Collections.sort(list, new IgnoreCaseComparatorAlphabet());
 
             // replace to drawable

@@ -17,13 +17,13 @@ public class Category
 		
 	}
 	
-	public Category(String n,String t,String to,String ta,int i)
+	public Category(String name,String title,String titleRu,String tag,int iconRes)
 	{
-		mName = n;
-		mTitle = t;
-		mTitleRu = to;
-		tag = ta;
-		iconRes = i;
+		mName = name;
+		mTitle = title;
+		mTitleRu = titleRu;
+		this.tag = tag;
+		this.iconRes = iconRes;
 	}
 	
 	/**

@@ -99,16 +99,16 @@ public class LinkParser
 	}
 
 	@Override
-	public void onClick (View p1)
+	public void onClick (View widget)
 	{
 	    if (link.startsWith("vkontake://vk.com/"))
 	    {
 		this.link = link.replace("vkontake://vk.com/","http://vk.com/");
-		Utils.openUrl(link, p1.getContext());
+		Utils.openUrl(link, widget.getContext());
 	    }
 	    else
 	    {
-		p1.getContext().startActivity(new  Intent(p1.getContext(), ActivityFragments.class)
+		widget.getContext().startActivity(new  Intent(widget.getContext(), ActivityFragments.class)
 		.putExtra("stag", link)
 		.putExtra("action", "search"));
 		Analytics.sendReport("Tag", link, "");

@@ -37,14 +37,14 @@ public class FragmentAbout extends Fragment
 
         btRate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 openStore(getActivity());
             }
         });
 
         btChannel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 Utils.openUrl("https://t.me/ExampleChannel", getContext());
             }
         });
@@ -64,7 +64,7 @@ public class FragmentAbout extends Fragment
         // trigger it. Only user taps reach showAgreeGDPR, which gets the switch itself.
         switchEnableGDPRPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 CommonUtils.showAgreeGDPR(getContext(), switchEnableGDPRPrivacy);
             }

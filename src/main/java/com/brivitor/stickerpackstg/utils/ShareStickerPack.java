@@ -80,7 +80,7 @@ public class ShareStickerPack {
         });
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back is swallowed while the field has text, so a typed link is not lost; Cancel
                 // still closes the dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
